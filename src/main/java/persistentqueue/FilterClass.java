@@ -1,0 +1,17 @@
+package persistentqueue;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+public class FilterClass implements FilenameFilter {
+    private String base = null; 
+
+    public FilterClass(String baseName) {
+        this.base = baseName;
+    }
+    @Override
+    public boolean accept(File dir, String name) {
+        // Only the file name is lower-cased, so base must be lower case to match.
+        return name.toLowerCase().startsWith(base);
+    }
+}
