@@ -11,7 +11,6 @@ public class FilterClass implements FilenameFilter {
     }
     @Override
     public boolean accept(File dir, String name) {
-        // Only the file name is lower-cased, so base must be lower case to match.
-        return name.toLowerCase().startsWith(base);
+        return name.toLowerCase().startsWith(base.toLowerCase());
     }
 }

@@ -53,9 +53,9 @@ public class PersistentQueue<E extends Serializable> implements AutoCloseable {
 	final File folder;
 
 	public PersistentQueue(File folder, String queueName, int maxBufferFileSizeKB) throws IOException {
-		// The product is an int before it widens to long; for example, 3072 KB gives 3,145,728
-		// bytes.
-		this.fileSizeLimit = maxBufferFileSizeKB * 1024;
+		// The product is computed in long, so limits of 2 GiB and more do not overflow; for
+		// example, 3072 KB gives 3,145,728 bytes.
+		this.fileSizeLimit = maxBufferFileSizeKB * 1024L;
 		this.queueName = queueName; this.folder = folder;
 		initialize(folder, queueName);
 	}
