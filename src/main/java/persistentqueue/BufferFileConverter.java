@@ -84,8 +84,14 @@ public class BufferFileConverter {
                         is = new BufferedInputStream(new FileInputStream((read)));
                         obj = readNext(is);
                     }
-                    q.add(obj);
+                    // The next buffer file may still be empty.
+                    if (obj != null)
+                        q.add(obj);
                 }
+            } catch (Exception e) {
+                // The buffer file is closed but kept, since its records were not all converted.
+                is.close();
+                throw e;
             }
             try {
                 is.close();

@@ -81,9 +81,9 @@ public class PersistentQueue<E extends Serializable> implements AutoCloseable {
 	 */
 	public synchronized boolean isEmpty() {
 		try {
-			// && binds tighter than ||. The queue is empty when the reader has caught up inside
-			// the same file, or when the reader's index is past the writer's.
-			return sameFileIO() && read.getFilePointer() >= write.getFilePointer() || read.index() > write.index();
+			// && binds tighter than ||. The queue is empty when no entry is cached by peek and the
+			// reader has caught up inside the same file, or the reader's index is past the writer's.
+			return cache == null && (sameFileIO() && read.getFilePointer() >= write.getFilePointer() || read.index() > write.index());
 		} catch (IOException e) {
 			logger.error(e.getMessage(), e);
 			// An I/O error makes the queue report empty, which ends the loop in remove.
@@ -106,8 +106,9 @@ public class PersistentQueue<E extends Serializable> implements AutoCloseable {
 	 * Remove all buffer files.
 	 */
 	public synchronized void purge() {
-		// File handles are released before the files are deleted. initialize then starts a fresh
-		// queue at index 0.
+		// File handles are released before the files are deleted, and an entry cached by peek is
+		// dropped with them. initialize then starts a fresh queue at index 0.
+		cache = null;
 		close();
 		purge(folder, queueName);
 
@@ -231,9 +232,18 @@ public class PersistentQueue<E extends Serializable> implements AutoCloseable {
 	public synchronized E peek() {
 		if(cache == null) {
 			logger.debug("Not cached read.");
-			// The entry is taken with remove(), so the saved read position already lies past the
-			// cached entry.
-			cache = remove();
+			try {
+				File file = read.file;
+				long position = read.getFilePointer();
+				cache = remove();
+				// remove() saved the read position past the cached entry. It is put back in front of
+				// the entry, or at the start of the file that the reader moved on to, so that a
+				// restart reads the entry again.
+				if(cache != null)
+					updatePosition(readPointer, read.file.getName(), read.file.equals(file) ? position : 0);
+			} catch (IOException e) {
+				logger.error(e.getMessage(), e);
+			}
 		}
 		return cache;
 	}
@@ -245,6 +255,12 @@ public class PersistentQueue<E extends Serializable> implements AutoCloseable {
 		if(cache != null) {
 			E result = cache;
 			cache = null;
+			try {
+				// The reader still stands right past the cached entry.
+				updatePosition(readPointer, read);
+			} catch (IOException e) {
+				logger.error(e.getMessage(), e);
+			}
 			return result;
 		}
 
@@ -351,8 +367,8 @@ public class PersistentQueue<E extends Serializable> implements AutoCloseable {
 				if(name.endsWith(GZIP)) name = name.substring(0, name.lastIndexOf(GZIP)); // treat compressed file
 				String extension = name.substring(name.lastIndexOf('.')+1);
 				// The .read and .write pointer files fail this check because their extensions are
-				// not numeric.
-				return name.startsWith(queueName) && extension.length() <= FILE_INDEX_LENGTH && isNumeric(extension);
+				// not numeric, and files of a queue whose name only starts with queueName fail it too.
+				return name.startsWith(queueName) && name.lastIndexOf('.') == queueName.length() && extension.length() <= FILE_INDEX_LENGTH && isNumeric(extension);
 			}
 		});
 
@@ -386,6 +402,8 @@ public class PersistentQueue<E extends Serializable> implements AutoCloseable {
 		createQueue(readFile, writeFile);
 		read.seek(readPosition);
 		write.seek(writePosition);
+		// Bytes past the saved write position are from an add that did not finish.
+		write.setLength(writePosition);
 		return true;
 	}
 

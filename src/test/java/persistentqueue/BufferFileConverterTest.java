@@ -3,6 +3,7 @@ package persistentqueue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,8 +37,11 @@ public class BufferFileConverterTest {
         File second = new File(folder, "buffer2");
         FootEntry foot = new FootEntry();
         foot.setNextFile(second.getPath());
+        FootEntry emptyNext = new FootEntry();
+        emptyNext.setNextFile(new File(folder, "buffer3").getPath());
         write(first, "r1", "r2", "r3", foot);
-        write(second, "r4", "r5");
+        write(second, "r4", "r5", emptyNext);
+        write(new File(folder, "buffer3"));
         Control control = new Control();
         control.setReadFile(first.getPath());
         control.setReadPosition(2);
@@ -46,7 +50,7 @@ public class BufferFileConverterTest {
 
         new BufferFileConverter(folder).convert();
 
-        for (String gone : new String[] { "orders.ctl", "bad.ctl", "buffer1", "buffer2" }) {
+        for (String gone : new String[] { "orders.ctl", "bad.ctl", "buffer1", "buffer2", "buffer3" }) {
             assertFalse(gone, new File(folder, gone).exists());
         }
         assertFalse(Arrays.stream(folder.list()).anyMatch(f -> f.startsWith("bad.")));
@@ -54,6 +58,7 @@ public class BufferFileConverterTest {
             for (String expected : new String[] { "r2", "r3", "r4", "r5" }) {
                 assertEquals(expected, q.remove());
             }
+            assertTrue(q.isEmpty());
             assertNull(q.remove());
         }
     }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 
@@ -69,12 +71,24 @@ public class PersistentQueueTest {
     }
 
     @Test
-    public void peekLeavesHeadForRemove() throws IOException {
-        try (PersistentQueue<String> q = new PersistentQueue<>(tmp.getRoot(), "q", 1)) {
-            addEntries(q, 0, 2);
-            assertEquals(entry(0), q.peek());
-            assertEquals(entry(0), q.peek());
-            assertRemoves(q, 0, 2);
+    public void peekLeavesHeadForRemoveAndRestart() throws IOException {
+        File folder = tmp.getRoot();
+        try (PersistentQueue<String> q = new PersistentQueue<>(folder, "q", 1)) {
+            addEntries(q, 0, 20);
+        }
+        for (int i = 0; i < 20; i++) {
+            try (PersistentQueue<String> q = new PersistentQueue<>(folder, "q", 1)) {
+                assertEquals(entry(i), q.peek());
+            }
+            try (PersistentQueue<String> q = new PersistentQueue<>(folder, "q", 1)) {
+                assertEquals(entry(i), q.peek());
+                assertFalse(q.isEmpty());
+                assertRemoves(q, i, i + 1);
+            }
+        }
+        try (PersistentQueue<String> q = new PersistentQueue<>(folder, "q", 1)) {
+            assertTrue(q.isEmpty());
+            assertNull(q.remove());
         }
     }
 
@@ -82,7 +96,7 @@ public class PersistentQueueTest {
     public void purgeRemovesOnlyThatQueue() throws IOException {
         File folder = tmp.getRoot();
         try (PersistentQueue<String> q = new PersistentQueue<>(folder, "q", 1);
-                PersistentQueue<String> other = new PersistentQueue<>(folder, "other", 1)) {
+                PersistentQueue<String> other = new PersistentQueue<>(folder, "q2", 1)) {
             addEntries(q, 0, 40);
             q.purge();
             assertTrue(q.isEmpty());
@@ -95,6 +109,9 @@ public class PersistentQueueTest {
             PersistentQueue.purge(folder, "q");
             assertFalse(Arrays.stream(folder.list()).anyMatch(f -> f.startsWith("q.")));
             assertRemoves(other, 0, 1);
+        }
+        try (PersistentQueue<String> q = new PersistentQueue<>(folder, "q", 1)) {
+            assertNull(q.remove());
         }
     }
 
@@ -115,6 +132,27 @@ public class PersistentQueueTest {
         try (PersistentQueue<String> q = new PersistentQueue<>(folder, "q", 1)) {
             q.add("second");
             assertEquals("first", q.remove());
+            assertEquals("second", q.remove());
+        }
+    }
+
+    @Test
+    public void bytesOfAnUnfinishedAddAreDropped() throws IOException {
+        File folder = tmp.getRoot();
+        try (PersistentQueue<String> q = new PersistentQueue<>(folder, "q", 1)) {
+            q.add("first");
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream stream = new ObjectOutputStream(bytes)) {
+            stream.writeObject(entry(1));
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "q.0000000000"), true)) {
+            out.write(bytes.toByteArray(), 0, bytes.size() / 2);
+        }
+        try (PersistentQueue<String> q = new PersistentQueue<>(folder, "q", 1)) {
+            assertEquals("first", q.remove());
+            assertNull(q.remove());
+            q.add("second");
             assertEquals("second", q.remove());
         }
     }
