@@ -438,7 +438,6 @@ public class PersistentQueue<E extends Serializable> implements AutoCloseable {
 			super(file, mode);
 			this.file = file;
 			this.mode = mode;
-			file.getName();
 			nextFile = nextFile();
 		}
 
@@ -451,7 +450,7 @@ public class PersistentQueue<E extends Serializable> implements AutoCloseable {
 		 */
 		public boolean hasMoreToRead() throws IOException {
 			long filePointer = getFilePointer();
-			long fileLength = read.length();
+			long fileLength = length();
 			logger.debug(String.format("%s of %s", filePointer, fileLength));
 			return filePointer < fileLength;
 		}
