@@ -57,7 +57,7 @@ public class BufferFileConverter {
     private void convertQueue(File controlFile) throws IOException {
         try (InputStream fis     = new FileInputStream(controlFile);
              ObjectInputStream cis = new ObjectInputStream(fis)) {
-            Serializable oc = (Serializable)cis.readObject();
+            Object oc = cis.readObject();
             if (!(oc instanceof Control)) {
                 throw new IOException("incompatible file structure for control file: " + controlFile.getAbsolutePath());
             }
@@ -81,7 +81,7 @@ public class BufferFileConverter {
                             PersistentQueue.deleteFile(read);
                         }
                         read = new File(foot.getNextFile());
-                        is = new BufferedInputStream(new FileInputStream((read)));
+                        is = new BufferedInputStream(new FileInputStream(read));
                         obj = readNext(is);
                     }
                     // The next buffer file may still be empty.
